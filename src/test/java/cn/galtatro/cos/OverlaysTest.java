@@ -53,6 +53,13 @@ public class OverlaysTest {
 		return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
 	}
 
+	/** A frame of the renderer, as the GL thread draws it on a device. */
+	static void drawFrame() {
+		GameRenderer.instance.onDrawFrame((GL10) Proxy.newProxyInstance(
+				GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, method, args) -> null));
+	}
+
 	static View button(ViewGroup overlay, int index) {
 		return ((ViewGroup) overlay.getChildAt(2)).getChildAt(index);
 	}
@@ -95,9 +102,7 @@ public class OverlaysTest {
 		button(input, 1).performClick();
 		assertEquals(View.GONE, input.getVisibility());
 		assertTrue(GameRenderer.isInputText);
-		GameRenderer.instance.onDrawFrame((GL10) Proxy.newProxyInstance(
-				GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
-				(proxy, method, args) -> null));
+		drawFrame();
 		assertEquals("Ваня", GameRenderer.instance.input);
 		assertFalse(GameRenderer.isInputText);
 
