@@ -42,22 +42,16 @@ public class CDialog extends Dialog {
 		panel.addView(btn_close, closeParams);
 
 		text_content = new TextView(context);
-		panel.addView(text_content, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT));
+		panel.addView(text_content);
 
 		LinearLayout buttons = new LinearLayout(context);
 		buttons.setGravity(Gravity.CENTER_HORIZONTAL);
 		btn_ok = new Button(context);
 		btn_ok.setBackgroundDrawable(states(0xFF2E7D32, 0xFF1B5E20));
-		buttons.addView(btn_ok, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT));
+		buttons.addView(btn_ok);
 		btn_cancel = new Button(context);
 		btn_cancel.setBackgroundDrawable(states(0xFF455A64, 0xFF37474F));
-		buttons.addView(btn_cancel, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT));
+		buttons.addView(btn_cancel);
 		panel.addView(buttons);
 		setContentView(panel);
 	}
