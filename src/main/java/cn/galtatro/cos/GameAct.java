@@ -402,7 +402,7 @@ public class GameAct extends Activity implements
 			mGV.mGR.releaseGame();
 		}
 		// release the wakelock
-		if (mWL != null) {
+		if (mWL != null && mWL.isHeld()) {
 			mWL.release();
 		}
 
@@ -420,6 +420,10 @@ public class GameAct extends Activity implements
 		if (locationManager != null) {
 			locationManager.removeUpdates(locationListener);
 		}
+		// let the screen turn off while the game is in the background
+		if (mWL != null && mWL.isHeld()) {
+			mWL.release();
+		}
 	}
 
 	@Override
@@ -434,6 +438,9 @@ public class GameAct extends Activity implements
 		super.onResume();
 		if (mGV != null) {
 			mGV.mGR.onResume();
+		}
+		if (mWL != null && !mWL.isHeld()) {
+			mWL.acquire();
 		}
 		if (getProvider()) {
 			locationManager.requestLocationUpdates(provider, 2000, 10,

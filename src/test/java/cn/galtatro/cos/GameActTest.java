@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -88,13 +90,17 @@ public class GameActTest {
 		GameRenderer renderer = GameRenderer.instance;
 		ShadowLocationManager location = shadowOf(controller.get()
 				.getSystemService(LocationManager.class));
+		PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(screenOn.isHeld());
 
 		controller.pause();
 		assertTrue(renderer.paused);
 		assertTrue(location.getLocationUpdateListeners().isEmpty());
+		assertFalse(screenOn.isHeld());
 		controller.resume();
 		assertFalse(renderer.paused);
 		assertFalse(location.getLocationUpdateListeners().isEmpty());
+		assertTrue(screenOn.isHeld());
 		controller.pause().stop();
 		assertTrue(renderer.stopped);
 	}
