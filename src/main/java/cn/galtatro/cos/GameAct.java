@@ -1000,14 +1000,22 @@ public class GameAct extends Activity implements
 			Timer timer;
 
 			timer = new Timer();
-			timer.schedule(new UserHead(), 2000);
+			timer.schedule(new UserHead(timer), 2000);
 			break;
 		}
 	}
 
 	class UserHead extends TimerTask {
+		private final Timer timer;
+
+		UserHead(Timer timer) {
+			this.timer = timer;
+		}
+
 		public void run() {
 			instance.mHandler.sendEmptyMessageDelayed(GameAct.UI_UPDATE_USERHEAD, 0);
+			// one task a timer: end its thread once the task has run
+			timer.cancel();
 		}
 	}
 
