@@ -1061,11 +1061,13 @@ public class GameAct extends Activity implements
 			try {
 				FileInputStream fis = new FileInputStream(ufile);
 				DataInputStream dis = new DataInputStream(fis);
-				String s = dis.readUTF();
-
-				dis.close();
-				fis.close();
-				return s;
+				try {
+					String s = dis.readUTF();
+					return s;
+				} finally {
+					dis.close();
+					fis.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
