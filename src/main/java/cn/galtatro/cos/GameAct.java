@@ -124,8 +124,8 @@ public class GameAct extends Activity implements
 
 	public static void initLanguage(Resources res) {
 		IS_CHINESE = false;
-		Locale able = res.getConfiguration().locale;
-		if (able.getCountry().equals("CN")) {
+		Locale locale = res.getConfiguration().locale;
+		if (locale.getCountry().equals("CN")) {
 			IS_CHINESE = true;
 		}
 	}
@@ -133,14 +133,14 @@ public class GameAct extends Activity implements
 	static final String TAG = "cos:";
 
 	public void initAssets() throws IOException {
-		String DB_PATH = Environment.getExternalStorageDirectory()
+		String RES_DATA_PATH = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/galtatro_cos/res_data/";
-		String DB_NAME = "simhei.ttf";
+		String FONT_NAME = "simhei.ttf";
 		String ASSETS_NAME = "simhei.ttf";
 
 		OutputStream myOutput;
-		String outFileName = DB_PATH + DB_NAME;
-		File tmpFile = new File(DB_PATH);
+		String outFileName = RES_DATA_PATH + FONT_NAME;
+		File tmpFile = new File(RES_DATA_PATH);
 		if (!tmpFile.exists())
 			tmpFile.mkdirs();
 		myOutput = new FileOutputStream(outFileName);
@@ -520,15 +520,15 @@ public class GameAct extends Activity implements
 				UUID = getUUID();
 			}
 		});
-		RelativeLayout.LayoutParams one = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams skipParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		one.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		one.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		one.addRule(RelativeLayout.ABOVE, 1);
-		RelativeLayout.LayoutParams two = new RelativeLayout.LayoutParams(
+		skipParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		skipParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		skipParams.addRule(RelativeLayout.ABOVE, 1);
+		RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		layout.addView(videoView, two);
-		layout.addView(tv, one);
+		layout.addView(videoView, videoParams);
+		layout.addView(tv, skipParams);
 		tv.bringToFront();
 		setContentView(layout);
 
@@ -586,11 +586,11 @@ public class GameAct extends Activity implements
 			switch (msg.what) {
 			case UI_SHOW_INPUT:
 				if (!isShowInput) {
-					if (!hasAddedChatLayout) {
+					if (!hasAddedInputLayout) {
 						GameAct.instance.addContentView(inputlayout,
 								new LayoutParams(LayoutParams.FILL_PARENT,
 										LayoutParams.FILL_PARENT));
-						hasAddedChatLayout = true;
+						hasAddedInputLayout = true;
 					}
 					inputlayout.bringToFront();
 					inputlayout.setVisibility(View.VISIBLE);
@@ -602,11 +602,11 @@ public class GameAct extends Activity implements
 				break;
 			case UI_SHOW_CHAT:
 				if (!isShowChat) {
-					if (!hasAddedInputLayout) {
+					if (!hasAddedChatLayout) {
 						GameAct.instance.addContentView(chatlayout,
 								new LayoutParams(LayoutParams.FILL_PARENT,
 										LayoutParams.FILL_PARENT));
-						hasAddedInputLayout = true;
+						hasAddedChatLayout = true;
 					}
 					chatlayout.bringToFront();
 					chatlayout.setVisibility(View.VISIBLE);
@@ -737,8 +737,8 @@ public class GameAct extends Activity implements
 		edittext.setText("");
 		inputlayout.addView(edittext);
 
-		RelativeLayout inputlayout2 = new RelativeLayout(GameAct.instance);
-		inputlayout2.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+		RelativeLayout buttonLayout = new RelativeLayout(GameAct.instance);
+		buttonLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -754,7 +754,7 @@ public class GameAct extends Activity implements
 				edittext.setText("");
 			}
 		});
-		inputlayout2.addView(btnCancel, lp1);
+		buttonLayout.addView(btnCancel, lp1);
 
 		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -772,8 +772,8 @@ public class GameAct extends Activity implements
 				edittext.setText("");
 			}
 		});
-		inputlayout2.addView(btnOK, lp2);
-		inputlayout.addView(inputlayout2);
+		buttonLayout.addView(btnOK, lp2);
+		inputlayout.addView(buttonLayout);
 	}
 
 	private void initChatLayout() {
@@ -797,8 +797,8 @@ public class GameAct extends Activity implements
 		edittext.setText("");
 		chatlayout.addView(edittext);
 
-		RelativeLayout inputlayout2 = new RelativeLayout(GameAct.instance);
-		inputlayout2.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+		RelativeLayout buttonLayout = new RelativeLayout(GameAct.instance);
+		buttonLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -813,21 +813,21 @@ public class GameAct extends Activity implements
 				GameAct.isShowChat = false;
 			}
 		});
-		inputlayout2.addView(btnCancel, lp1);
+		buttonLayout.addView(btnCancel, lp1);
 
 		RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp3.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		Button btnEmo = new Button(GameAct.instance);
-		btnEmo.setText("очистить");
-		btnEmo.setWidth(200);
-		btnEmo.setOnClickListener(new View.OnClickListener() {
+		Button btnClear = new Button(GameAct.instance);
+		btnClear.setText("очистить");
+		btnClear.setWidth(200);
+		btnClear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				edittext.setText("");
 			}
 		});
-		inputlayout2.addView(btnEmo, lp3);
+		buttonLayout.addView(btnClear, lp3);
 
 		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -849,11 +849,11 @@ public class GameAct extends Activity implements
 				edittext.setText("");
 			}
 		});
-		inputlayout2.addView(btnOK, lp2);
-		chatlayout.addView(inputlayout2);
+		buttonLayout.addView(btnOK, lp2);
+		chatlayout.addView(buttonLayout);
 
-		RelativeLayout inputlayout3 = new RelativeLayout(GameAct.instance);
-		inputlayout3.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+		RelativeLayout emoLayout = new RelativeLayout(GameAct.instance);
+		emoLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
 		RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
@@ -880,8 +880,8 @@ public class GameAct extends Activity implements
 			tl.addView(tr);
 		}
 		sv.addView(tl, lp3);
-		inputlayout3.addView(sv, lp4);
-		chatlayout.addView(inputlayout3);
+		emoLayout.addView(sv, lp4);
+		chatlayout.addView(emoLayout);
 
 	}
 
@@ -1127,8 +1127,8 @@ public class GameAct extends Activity implements
 		}
 		String result = "";
 		if (!possibleEmails.isEmpty() && possibleEmails.get(0) != null) {
-			final String test = (String) possibleEmails.get(0);
-			String[] parts = test.split("@");
+			final String email = (String) possibleEmails.get(0);
+			String[] parts = email.split("@");
 			if (parts.length > 0 && parts[0] != null)
 				result = parts[0];
 		}
