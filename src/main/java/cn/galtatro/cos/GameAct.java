@@ -347,7 +347,7 @@ public class GameAct extends Activity implements
 			Iterator<IabResult> itResult = results.iterator();
 			if (itResult.hasNext()) {
 				while (itResult.hasNext()) {
-					IabResult result = (IabResult) itResult.next();
+					IabResult result = itResult.next();
 					if (result.isFailure()) {
 						isAllSuccess = false;
 					}
@@ -997,9 +997,7 @@ public class GameAct extends Activity implements
 	public void onCompletion(int arg) {
 		switch (arg) {
 		case 1:
-			Timer timer;
-
-			timer = new Timer();
+			Timer timer = new Timer();
 			timer.schedule(new UserHead(timer), 2000);
 			break;
 		}
@@ -1062,8 +1060,7 @@ public class GameAct extends Activity implements
 				FileInputStream fis = new FileInputStream(ufile);
 				DataInputStream dis = new DataInputStream(fis);
 				try {
-					String s = dis.readUTF();
-					return s;
+					return dis.readUTF();
 				} finally {
 					dis.close();
 					fis.close();
@@ -1127,7 +1124,7 @@ public class GameAct extends Activity implements
 		}
 		String result = "";
 		if (!possibleEmails.isEmpty() && possibleEmails.get(0) != null) {
-			final String email = (String) possibleEmails.get(0);
+			final String email = possibleEmails.get(0);
 			String[] parts = email.split("@");
 			if (parts.length > 0 && parts[0] != null)
 				result = parts[0];
