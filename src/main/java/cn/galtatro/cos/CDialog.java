@@ -2,6 +2,7 @@ package cn.galtatro.cos;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
@@ -34,7 +35,7 @@ public class CDialog extends Dialog {
 
 		btn_close = new ImageButton(context);
 		btn_close.setImageResource(R.drawable.btn_close);
-		btn_close.setBackgroundDrawable(states(0x00000000, 0xFF546E7A));
+		btn_close.setBackgroundDrawable(states(Color.TRANSPARENT, 0xFF546E7A));
 		LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);

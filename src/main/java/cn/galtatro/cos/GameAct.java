@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.location.Criteria;
@@ -75,8 +76,8 @@ public class GameAct extends Activity implements
 		MediaPlayer.OnPreparedListener, AvatarDoneListener {
 
 	public static final String DEBUG_TAG = "cos";
-	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 0x00000006;
-	public static final int ANDROID_BUILD_GINGERBREAD = 9;
+	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+	public static final int ANDROID_BUILD_GINGERBREAD = android.os.Build.VERSION_CODES.GINGERBREAD;
 
 	public static final int UI_SHOW_INPUT = 1;
 	public static final int UI_SHOW_CHAT = 3;
@@ -497,7 +498,7 @@ public class GameAct extends Activity implements
 
 		final ScaleVideoView videoView = new ScaleVideoView(this);
 		videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName()
-				+ "/2130968576"));
+				+ "/" + R.raw.intro));
 		videoView.setOnPreparedListener(this);
 		videoView.setOnCompletionListener(this);
 
@@ -874,7 +875,7 @@ public class GameAct extends Activity implements
 					}
 				});
 				ibtn.setImageResource(emoButton[curid]);
-				ibtn.setBackgroundColor(0x00000000);
+				ibtn.setBackgroundColor(Color.TRANSPARENT);
 				tr.addView(ibtn);
 			}
 			tl.addView(tr);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.facebook.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,7 @@ public class GameActTest {
 		VideoView video = (VideoView) ((ViewGroup) skip.getParent())
 				.getChildAt(0);
 		assertTrue(video instanceof ScaleVideoView);
-		assertEquals("android.resource://cn.galtatro.cos/2130968576",
+		assertEquals("android.resource://cn.galtatro.cos/" + R.raw.intro,
 				shadowOf(video).getVideoURIString());
 		skip.performClick();
 		assertTrue(screen(act) instanceof GameView);
